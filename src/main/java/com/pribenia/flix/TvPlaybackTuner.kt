@@ -207,7 +207,7 @@ object TvPlaybackTuner {
             if (display == null) {
                 false
             } else {
-                !display.hdrCapabilities.supportedHdrTypes.isNullOrEmpty()
+                display.hdrCapabilities.supportedHdrTypes.isNotEmpty()
             }
         }.getOrDefault(false)
     }

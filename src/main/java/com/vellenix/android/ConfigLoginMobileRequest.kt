@@ -1,6 +1,7 @@
 package com.vellenix.android
 
 import android.view.View
+import com.pribenia.flix.LoginActivity
 import com.pribenia.flix.RenewFeatureGate
 import java.util.Locale
 import okhttp3.FormBody
@@ -10,7 +11,7 @@ import org.json.JSONObject
 /**
  * Loads panel settings for this MAC. It blocks on the network, so it must run off the main thread.
  */
-private class ConfigLoginMobileRequest(
+internal class ConfigLoginMobileRequest(
     private val macClean: String,
     private val activity: LoginActivity,
 ) : () -> Unit {

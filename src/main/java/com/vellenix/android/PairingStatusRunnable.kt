@@ -2,6 +2,8 @@ package com.vellenix.android
 
 import android.os.Handler
 import androidx.appcompat.app.AlertDialog
+import com.pribenia.flix.LoginActivity
+import com.pribenia.flix.ResellerPairingManager
 import kotlin.concurrent.thread
 
 /**

@@ -1,5 +1,6 @@
 package com.vellenix.android
 
+import com.pribenia.flix.LoginActivity
 import okhttp3.FormBody
 import okhttp3.Request
 import org.json.JSONObject
@@ -8,7 +9,7 @@ import org.json.JSONObject
  * Logs in with username and password. The calls block, so this must run off the main thread, and
  * all view changes go through runOnUiThread.
  */
-private class PreloadedAssetsLoginAction(
+internal class PreloadedAssetsLoginAction(
     private val activity: LoginActivity,
     private val user: String,
     private val pass: String,
