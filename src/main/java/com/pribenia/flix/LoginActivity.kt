@@ -42,10 +42,10 @@ class LoginActivity : Activity() {
 
     lateinit var textStatus: TextView
     lateinit var btnTestarGratis: Button
-    private lateinit var btnEntrar: Button
-    private lateinit var editUsuario: EditText
-    private lateinit var editSenha: EditText
-    private lateinit var imageQr: ImageView
+    lateinit var btnEntrar: Button
+    lateinit var editUsuario: EditText
+    lateinit var editSenha: EditText
+    lateinit var imageQr: ImageView
     private lateinit var progresso: ProgressBar
 
     @Volatile var testEnabledFromPanel = true
