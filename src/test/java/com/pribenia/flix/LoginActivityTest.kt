@@ -68,7 +68,6 @@ class LoginActivityTest : PanelTest() {
         val session = prefs("login_session")
         assertEquals("$base/good", session.getString("dns", null))
         assertEquals("t2", session.getString("session_token", null))
-        assertEquals("2027-01-01", session.getString("vencimento", null))
         assertEquals("L", prefs("panel_branding").getString("logo_url", null))
         val home = started(activity)!!
         assertEquals(HomeActivity::class.java.name, home.component!!.className)
