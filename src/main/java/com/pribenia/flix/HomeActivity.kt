@@ -54,9 +54,10 @@ class HomeActivity : Activity() {
             addView(textStatus)
             addView(lista)
         })
-        mostrar(HomeWarmCache.channels(account) ?: arquivo.takeIf { it.exists() }?.readText()?.let(::lerM3u).orEmpty())
-
         thread(name = "home-download") {
+            // The cached list (memory, else disk) goes on screen before the download starts.
+            val guardados = HomeWarmCache.channels(account) ?: arquivo.takeIf { it.exists() }?.readText()?.let(::lerM3u).orEmpty()
+            runOnUiThread { mostrar(guardados) }
             val baixados = runCatching {
                 val url = "$dns/get.php".toHttpUrl().newBuilder()
                     .addQueryParameter("username", username)

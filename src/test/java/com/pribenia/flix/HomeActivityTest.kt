@@ -45,12 +45,13 @@ class HomeActivityTest : PanelTest() {
         answer = { _, _ -> "500" }
         HomeDiskCache.channelsFile(app, base, "u1").writeText(playlist)
         val kept = startHome(preserve = true)
-        assertEquals(2, kept.canais.size)
+        waitUntil { kept.canais.size == 2 }
         waitUntil { status(kept).any { it.text == "Não foi possível atualizar a lista de canais." } }
         assertEquals(2, kept.canais.size)
 
         HomeWarmCache.clearChannels()
         val fresh = startHome(preserve = false)
+        waitUntil { status(fresh).any { it.text == "Não foi possível atualizar a lista de canais." } }
         assertTrue(fresh.canais.isEmpty())
         assertFalse(HomeDiskCache.channelsFile(app, base, "u1").exists())
     }
