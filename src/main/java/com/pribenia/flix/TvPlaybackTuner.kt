@@ -33,7 +33,7 @@ object TvPlaybackTuner {
     ): DefaultLoadControl {
         val low = isLowRamDevice(context)
         val buffers = when {
-            forWarm -> intArrayOf(800, 3_000, 500, 900)
+            forWarm -> intArrayOf(900, 3_000, 500, 900)
             forVod4k && low -> intArrayOf(8_000, 32_000, 2_500, 5_000)
             forVod4k -> intArrayOf(12_000, 48_000, 3_000, 6_000)
             forLive && low -> intArrayOf(2_000, 8_000, 800, 1_800)

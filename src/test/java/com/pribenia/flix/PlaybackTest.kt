@@ -45,22 +45,23 @@ class PlaybackTest {
     private fun startBuffers() = listOf(
         TvPlaybackTuner.buildLoadControl(app, forLive = true),
         TvPlaybackTuner.buildLoadControl(app, forVod4k = true),
-        TvPlaybackTuner.buildLoadControl(app)
+        TvPlaybackTuner.buildLoadControl(app),
+        TvPlaybackTuner.buildLoadControl(app, forWarm = true)
     ).map(::startBufferMs)
 
     @Test
     fun bufferSizesFollowTheModeAndTheDevice() {
         device(lowRam = false)
-        assertEquals(listOf(1000, 3000, 2000), startBuffers())
+        assertEquals(listOf(1000, 3000, 2000, 500), startBuffers())
         device(lowRam = true)
-        assertEquals(listOf(800, 2500, 1500), startBuffers())
+        assertEquals(listOf(800, 2500, 1500, 500), startBuffers())
         device(lowRam = false, memoryClass = 256)
-        assertEquals(listOf(800, 2500, 1500), startBuffers())
+        assertEquals(listOf(800, 2500, 1500, 500), startBuffers())
         device(lowRam = false)
         ShadowBuild.setManufacturer("Amazon")
         ShadowBuild.setModel("AFTMM")
         assertTrue(TvPerformanceProfiles.detect(app).fireTv)
-        assertEquals(listOf(800, 2500, 1500), startBuffers())
+        assertEquals(listOf(800, 2500, 1500, 500), startBuffers())
     }
 
     @Test
