@@ -225,15 +225,15 @@ object TvPlaybackTuner {
         }.getOrDefault(false)
     }
 
-    /** Detects video decoder failures (error codes 4001 to 4006). */
+    /** Detects video decoder failures (the decoder error codes, 4001 to 4006). */
     fun isVideoDecoderFailure(error: PlaybackException): Boolean {
         return when (error.errorCode) {
-            4001,
-            4002,
-            4003,
-            4004,
-            4005,
-            4006 -> true
+            PlaybackException.ERROR_CODE_DECODER_INIT_FAILED,
+            PlaybackException.ERROR_CODE_DECODER_QUERY_FAILED,
+            PlaybackException.ERROR_CODE_DECODING_FAILED,
+            PlaybackException.ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES,
+            PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED,
+            PlaybackException.ERROR_CODE_DECODING_RESOURCES_RECLAIMED -> true
             else -> false
         }
     }
