@@ -24,7 +24,7 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.vellenix.android.ConfigLoginMobileRequest
 import com.vellenix.android.DeviceFormFactor
-import com.vellenix.android.PreloadedAssetsLoginAction
+import com.vellenix.android.UserPasswordLoginAction
 import java.net.NetworkInterface
 import java.security.MessageDigest
 import kotlin.concurrent.thread
@@ -169,7 +169,7 @@ class LoginActivity : Activity() {
         loginTeste = null
         bloquearBotoes()
         textStatus.text = "Entrando..."
-        thread(block = PreloadedAssetsLoginAction(this, editUsuario.text.toString().trim(), editSenha.text.toString(), mac))
+        thread(block = UserPasswordLoginAction(this, editUsuario.text.toString().trim(), editSenha.text.toString(), mac))
     }
 
     fun gerarTesteAutomaticoPorMac() {
@@ -186,7 +186,7 @@ class LoginActivity : Activity() {
                     val login = json.optString("username") to json.optString("password")
                     loginTeste = login
                     tentativasTeste = 0
-                    thread(block = PreloadedAssetsLoginAction(this, login.first, login.second, mac))
+                    thread(block = UserPasswordLoginAction(this, login.first, login.second, mac))
                 } else {
                     liberarBotoes()
                     textStatus.text = firstNotBlank(json?.optString("message")).ifBlank { "Não foi possível gerar o teste grátis" }
@@ -206,7 +206,7 @@ class LoginActivity : Activity() {
         tentativasTeste++
         textStatus.text = "Ativando o teste... tentativa $tentativasTeste de $MAX_TEST_RETRIES"
         handler.postDelayed({
-            if (!isFinishing) thread(block = PreloadedAssetsLoginAction(this, login.first, login.second, mac))
+            if (!isFinishing) thread(block = UserPasswordLoginAction(this, login.first, login.second, mac))
         }, TEST_RETRY_MS)
         return true
     }

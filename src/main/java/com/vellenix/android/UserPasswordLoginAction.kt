@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Logs in with username and password. The calls block, so this must run off the main thread, and
  * all view changes go through runOnUiThread.
  */
-internal class PreloadedAssetsLoginAction(
+internal class UserPasswordLoginAction(
     private val activity: LoginActivity,
     private val user: String,
     private val pass: String,
