@@ -109,8 +109,8 @@ internal class PairingPollTask(
                     else -> {
                         // Claimed but credentials are incomplete, so polling speeds up to every
                         // 1.5 s.
-                        val sellerName = if (response.revendedorId > 0) " pela revenda" else ""
-                        stateView.text = "Código confirmado$sellerName. Aguardando o link M3U ser salvo no painel..."
+                        val resellerSuffix = if (response.revendedorId > 0) " pela revenda" else ""
+                        stateView.text = "Código confirmado$resellerSuffix. Aguardando o link M3U ser salvo no painel..."
                         activity.textStatus.text = "Cliente vinculado. Aguardando o revendedor concluir a ativação."
                         scheduleNext(completed, dialog, activity, handler, poll, 1500L)
                     }
