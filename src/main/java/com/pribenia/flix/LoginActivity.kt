@@ -22,8 +22,8 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
-import com.vellenix.android.ConfigLoginMobileRequest
 import com.vellenix.android.DeviceFormFactor
+import com.vellenix.android.PanelConfigRequest
 import com.vellenix.android.UserPasswordLoginAction
 import java.net.NetworkInterface
 import java.security.MessageDigest
@@ -87,7 +87,7 @@ class LoginActivity : Activity() {
             if (ThemeModeResolver.usesLoginBackground(this@LoginActivity)) setBackgroundColor(Color.rgb(20, 30, 70))
             listOf(textStatus, editUsuario, editSenha, btnEntrar, btnTestarGratis, imageQr, progresso).forEach(::addView)
         })
-        thread(block = ConfigLoginMobileRequest(mac, this))
+        thread(block = PanelConfigRequest(mac, this))
         val attempt = SystemClock.elapsedRealtime()
         currentLoginAttemptId = attempt
         thread {

@@ -11,7 +11,7 @@ import org.json.JSONObject
 /**
  * Loads panel settings for this MAC. It blocks on the network, so it must run off the main thread.
  */
-internal class ConfigLoginMobileRequest(
+internal class PanelConfigRequest(
     private val macClean: String,
     private val activity: LoginActivity,
 ) : () -> Unit {
